@@ -48,7 +48,7 @@ public class SendReceive implements Runnable {
     public void run() {
         // Prepare broadcast IP address ...
         try {
-            bcastIP = InetAddress.getByName("255.255.255.255");
+            bcastIP = InetAddress.getByName(System.getProperty("bcastIP", "255.255.255.255"));
         } catch (UnknownHostException e) {
             // Abandon if IP address not found
             status="Failed to get broadcast address, aborted";
@@ -66,7 +66,7 @@ public class SendReceive implements Runnable {
                 }
                 firstPass = false;
                 // Open sockets and test for error ...
-                OpenSockets();
+                if (!OpenSockets()) return;
                 // Get local addresses ...
                 GetLocalAddresses();
                 // Initialise message count and broadcast sequence number ...
@@ -97,7 +97,7 @@ public class SendReceive implements Runnable {
         Thread.currentThread().interrupt();
     }
 
-    void OpenSockets() {
+    Boolean OpenSockets() {
         // Open sockets ...
         try {
             sndSock = new DatagramSocket(localPort);
@@ -105,7 +105,8 @@ public class SendReceive implements Runnable {
         } catch (SocketException e) {
             // If socket failure, say so and return - nothing more can be done
             status="BIND failed, aborted";
-            return;
+            if (sndSock != null) sndSock.close();
+            return false;
         }
         // Set socket options and test for error ...
         try {
@@ -118,6 +119,7 @@ public class SendReceive implements Runnable {
             status="Socket setup failed, aborted";
             // and fall-through ...
         }
+        return true;
     }
 
     void GetLocalAddresses() {
