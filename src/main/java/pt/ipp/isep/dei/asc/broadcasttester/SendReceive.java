@@ -162,6 +162,7 @@ public class SendReceive implements Runnable {
         } catch (IOException e) {
             status="Failed to send broadcast, aborted";
             Thread.currentThread().interrupt();
+            return;
         }
         status="Sent broadcast number "+bNum;
     }
@@ -184,6 +185,7 @@ public class SendReceive implements Runnable {
             } catch (IOException e) {
                 status="Failed to receive broadcast, aborted";
                 Thread.currentThread().interrupt();
+                received=false;
             }
             if (received) {
                 // Get the sender's IP address ...
@@ -193,6 +195,8 @@ public class SendReceive implements Runnable {
                     if (isReply[j]) continue;
                     if (receivedIP.compareTo(recIp[j])==0) break;
                 }
+                // No room left for a new address, so it is not listed ...
+                if (j==recIp.length) continue;
                 if (j==numMsgs) {
                     // Broadcast address is new, so add it to lists ...
                     isReply[j]=false;
@@ -214,7 +218,7 @@ public class SendReceive implements Runnable {
                 if (makeReplies) {
                     frase="REPLY to "+recMsg[j]+" from "+recIp[j];
                     DatagramPacket reply = new DatagramPacket(frase.getBytes(),
-                            frase.length(), msg.getAddress(), msg.getPort());
+                            frase.getBytes().length, msg.getAddress(), msg.getPort());
                     try {
                         rcvSock.send(reply);
                     } catch (IOException e) {
@@ -234,6 +238,7 @@ public class SendReceive implements Runnable {
             } catch (IOException e) {
                 status="Failed to receive reply, aborted";
                 Thread.currentThread().interrupt();
+                received=false;
             }
             if (received) {
                 // Get the sender's IP address ...
@@ -243,6 +248,8 @@ public class SendReceive implements Runnable {
                     if (!isReply[j]) continue;
                     if (receivedIP.compareTo(recIp[j])==0) break;
                 }
+                // No room left for a new address, so it is not listed ...
+                if (j==recIp.length) continue;
                 if (j==numMsgs) {
                     // REPLY address is new, so add it to lists ...
                     isReply[j]=true;

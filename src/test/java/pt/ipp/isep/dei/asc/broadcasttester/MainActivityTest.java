@@ -59,7 +59,7 @@ public class MainActivityTest {
             other = new DatagramSocket(new InetSocketAddress("127.0.0.2", 0));
             other.setSoTimeout(3000);
         }
-        other.send(new DatagramPacket(msg.getBytes(), msg.length(), InetAddress.getLoopbackAddress(), 31110));
+        other.send(new DatagramPacket(msg.getBytes(), msg.getBytes().length, InetAddress.getLoopbackAddress(), 31110));
     }
 
     private String receiveByOther() throws Exception {
@@ -120,6 +120,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aSenderBeyondTheFortyLinesIsNotListedAndTheThreadGoesOn() throws Exception {
+        start();
+        waitFor(R.id.current, "127.0.0.1 BCAST 1", 6);
+        sendFromOther("HI");
+        for (int k = 3; k <= 41; k++) {
+            try (DatagramSocket sender = new DatagramSocket(new InetSocketAddress("127.0.0." + k, 0))) {
+                sender.send(new DatagramPacket("HI".getBytes(), 2, InetAddress.getLoopbackAddress(), 31110));
+            }
+        }
+        sendFromOther("AFTER");
+        waitFor(R.id.current, "127.0.0.2 AFTER", 15);
+        assertFalse(text(R.id.current).contains("127.0.0.41 "));
+    }
+
+    @Test
     public void tickedBoxRepliesToEachBroadcastAndUntickedStops() throws Exception {
         start();
         activity.findViewById(R.id.makeReplies).performClick();
@@ -127,6 +142,8 @@ public class MainActivityTest {
         assertTrue(text(R.id.current).contains("127.0.0.1 BCAST"));
         sendFromOther("PING 1");
         assertEquals("REPLY to PING 1 from 127.0.0.2", receiveByOther());
+        sendFromOther("OL\u00c1 1");
+        assertEquals("REPLY to OL\u00c1 1 from 127.0.0.2", receiveByOther());
 
         activity.findViewById(R.id.makeReplies).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
