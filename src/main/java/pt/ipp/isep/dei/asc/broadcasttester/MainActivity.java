@@ -30,14 +30,14 @@ public class MainActivity extends Activity {
         exit=false;
 
         // Get screen widget references (that could be changed)...
-        status=(TextView)findViewById(R.id.status);
-        current=(TextView)findViewById(R.id.current);
-        historic=(TextView)findViewById(R.id.historic);
+        status=findViewById(R.id.status);
+        current=findViewById(R.id.current);
+        historic=findViewById(R.id.historic);
 
         // Get other objects ...
-        makeReplies=(CheckBox)findViewById(R.id.makeReplies);
+        makeReplies=findViewById(R.id.makeReplies);
 
-        exitButton=(Button)findViewById(R.id.exit_button);
+        exitButton=findViewById(R.id.exit_button);
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
         });
 
 
-        resetButton=(Button)findViewById(R.id.reset_button);
+        resetButton=findViewById(R.id.reset_button);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
